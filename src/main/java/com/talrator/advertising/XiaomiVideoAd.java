@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
 import com.miui.zeus.mimo.sdk.ad.IRewardVideoAdWorker;
 import com.miui.zeus.mimo.sdk.listener.MimoRewardVideoListener;
+import com.talrator.analytics.Reward;
 import com.talrator.common.ExceptionHandler;
 import com.talrator.common.Log;
 import com.xiaomi.ad.common.pojo.AdType;

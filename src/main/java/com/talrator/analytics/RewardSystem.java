@@ -12,22 +12,21 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.talrator.common.ExceptionHandler;
-import com.talrator.common.HttpCaller;
 import com.talrator.common.Log;
 import com.talrator.common.Settings;
 import com.talrator.common.db.AnalyticsContract;
 import com.talrator.common.db.SessionEventDbHelper;
+import com.talrator.common.net.HttpCaller2;
+import com.talrator.common.net.HttpResponse;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-
-import org.apache.http.HttpResponse;
 
 public class RewardSystem
 {
@@ -536,9 +535,9 @@ public class RewardSystem
                 Log.i("MySDK_Reward_System", "RewardSystem uri: " + url);
 
                 HttpResponse response;
-                response = HttpCaller.makeRequest(url, json);
+                response = HttpCaller2.getInstance(url, json, HttpCaller2.RequestMethod.POST).makeRequest();
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+                BufferedReader reader = new BufferedReader(new StringReader(response.getResponseBody()));
                 StringBuilder jsonString = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null)

@@ -4,9 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import com.talrator.common.HttpCaller;
+import com.talrator.common.ExceptionHandler;
 import com.talrator.common.Log;
 import com.talrator.common.Settings;
+import com.talrator.common.net.HttpCaller2;
 
 import java.util.ArrayList;
 
@@ -159,7 +160,7 @@ public abstract class AbstractChinaBillingPayCallback {
                 //send JSON to log
                 Log.i("MySDK_Billing", "Send billing result log url: " + URL);
                 Log.i("MySDK_Billing", "Send billing result log data: " + JSON);
-                HttpCaller.makeRequest(URL, JSON);
+                HttpCaller2.getInstance(URL, JSON, HttpCaller2.RequestMethod.POST).makeRequest();
                 Log.i("MySDK_Billing", "Billing result log data sent");
             } catch (Exception e) {
                 this.exception = e;

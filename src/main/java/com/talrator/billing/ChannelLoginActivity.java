@@ -331,7 +331,7 @@ public class ChannelLoginActivity extends Activity {
 		this.btnGuest.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final AntiAddictionManager mgr = AntiAddictionManager.INSTANCE.get();
+				final AntiAddictionManager.AntiAddictionManagerInstance mgr = AntiAddictionManager.INSTANCE.get();
 				// Guest mode must be set before leaving, because this path skips validation and
 				// stores no user data.
 				mgr.setGuestMode(true);
@@ -459,13 +459,13 @@ public class ChannelLoginActivity extends Activity {
 									// UNAUTHENTICATED and any other code show the failure view.
 									if (resultCode == ResultCode.ADULT) {
 										// Adult user
-										final AntiAddictionManager mgr = AntiAddictionManager.INSTANCE.get();
+										final AntiAddictionManager.AntiAddictionManagerInstance mgr = AntiAddictionManager.INSTANCE.get();
 										mgr.setUserData(new AntiAddictionManager.AntiAddictionManagerInstance.UserData.Builder("xiaomi", age).build());
 
 										ChannelLoginActivity.this.continueToGameActivity();
 									} else if (resultCode == ResultCode.UNDERAGE) {
 
-										final AntiAddictionManager mgr = AntiAddictionManager.INSTANCE.get();
+										final AntiAddictionManager.AntiAddictionManagerInstance mgr = AntiAddictionManager.INSTANCE.get();
 										mgr.setUserData(new AntiAddictionManager.AntiAddictionManagerInstance.UserData.Builder("xiaomi", age).build());
 
 										ChannelLoginActivity.this.continueToGameActivity();

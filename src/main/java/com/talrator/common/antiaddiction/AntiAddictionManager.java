@@ -151,6 +151,7 @@ public enum AntiAddictionManager {
             // first.
             counter = ActivityRunningTimeCounter.getInstance(Settings.Instance.getGameActivityName());
             ((Application) appContext).registerActivityLifecycleCallbacks(counter);
+            ((Application) appContext).registerActivityLifecycleCallbacks(this);
             SharedPreferences prefs = getPrefs();
             // Totals from earlier sessions are loaded once. The live counter only holds the
             // current session, so every total is the stored value plus the counter.

@@ -1,0 +1,4 @@
+package com.talrator.advertising;
+
+public interface BannerAd {
+}

@@ -1,0 +1,8 @@
+package com.talrator.advertising;
+
+public interface InterstitialAd {
+
+    void show();
+
+    void setInterstitialAdListener(InterstitialAdListener listener);
+}

@@ -1,0 +1,6 @@
+package com.talrator.common.antiaddiction;
+
+public interface IDCheckDialogCallback {
+
+    void onCheckCompleted();
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Xiaomi game center SDK (vendor SDK, not available here).
+package com.xiaomi.gamecenter.sdk.entry;
+
+public class MiBuyInfo {
+
+    private String cpOrderId;
+    private String cpUserInfo;
+    private String productCode;
+    private int count;
+
+    public void setCpOrderId(String cpOrderId) {
+        this.cpOrderId = cpOrderId;
+    }
+
+    public void setCpUserInfo(String cpUserInfo) {
+        this.cpUserInfo = cpUserInfo;
+    }
+
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public String getProductCode() {
+        return productCode;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}
