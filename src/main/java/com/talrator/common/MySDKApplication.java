@@ -42,5 +42,6 @@ public class MySDKApplication extends Application {
         values.put("session_id", AnalyticsContract.SESSION_ID);
         values.put("type", "session_start");
         db.insert("session_event", null, values);
+        db.close();
     }
 }

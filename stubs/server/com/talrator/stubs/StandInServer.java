@@ -1,0 +1,209 @@
+// Stand-in for the TalraTor and Xiaomi servers that the SDK calls, none of which can be reached
+// here: the settings, daily reward and billing log API, the ID verification server, the login
+// validation server, the payment results server, and the MQTT billing server (a Moquette broker
+// with a client that answers payment initialisations). Run as its own process; its answers come
+// from the requests and the data files in stubs/server/data. Test-only calls under /test/ mark an
+// order paid, set the clock the settings report and read back the logged billing results.
+package com.talrator.stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StandInServer {
+
+    private final Path data;
+    private final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
+    private final JsonArray billingResults = new JsonArray();
+    private volatile long clockOffset = 0;
+
+    StandInServer(Path stubs) {
+        this.data = stubs.resolve("server/data");
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path stubs = Paths.get(args[0]);
+        char[] password = args[1].toCharArray();
+        StandInServer server = new StandInServer(stubs);
+        server.startMqtt();
+        server.startHttps(stubs.resolve("keystore.p12"), password);
+        System.out.println("Stand-in servers are up: HTTPS on 127.0.0.1:443, MQTT on 127.0.0.1:1883");
+    }
+
+    private void startHttps(Path keystore, char[] password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore.toFile())) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.createContext("/", this::handle);
+        https.start();
+    }
+
+    private void startMqtt() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("host", "127.0.0.1");
+        props.setProperty("port", "1883");
+        props.setProperty("allow_anonymous", "true");
+        props.setProperty("persistence_enabled", "false");
+        new Server().startServer(new MemoryConfig(props));
+
+        final MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "billing-server", new MemoryPersistence());
+        client.connect();
+        client.subscribe("payments/#", 1, (topic, message) -> {
+            JsonObject payment = JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
+            String receipt = payment.get("receipt").getAsString();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("receipt", receipt);
+            answer.addProperty("return_code", 0);
+            answer.addProperty("message_type", "result");
+            answer.addProperty("tx_status", paidOrders.contains(receipt) ? "SUCCESS" : "NOTPAY");
+            // Answered from another thread: the client may not publish from its own callback.
+            final String replyTopic = payment.get("reply_topic").getAsString();
+            new Thread(() -> {
+                try {
+                    client.publish(replyTopic, answer.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+        });
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int status = 200;
+        String answer;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JsonObject request = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+            switch (path) {
+                case "/v1/settings":
+                    JsonObject settings = readData("settings.json").getAsJsonObject();
+                    settings.addProperty("server_time", System.currentTimeMillis() + clockOffset);
+                    answer = settings.toString();
+                    break;
+                case "/v1/daily_reward":
+                    JsonElement rewards = readData("daily_rewards.json").getAsJsonObject().get(request.get("game").getAsString());
+                    answer = rewards == null ? "[]" : rewards.toString();
+                    break;
+                case "/v1/billing_result":
+                    synchronized (billingResults) {
+                        billingResults.add(request);
+                    }
+                    answer = "{}";
+                    break;
+                case "/v1/verify":
+                    answer = "{\"valid\": " + isRegistered(request.get("rin").getAsString(), request.get("name").getAsString()) + "}";
+                    break;
+                case "/v1/validate":
+                    answer = validate(request).toString();
+                    break;
+                case "/xiaomi/results":
+                    String receipt = request.get("receipt").getAsString();
+                    answer = "{\"receipt\": " + new Gson().toJson(receipt) + ", \"tx_status\": \""
+                            + (paidOrders.contains(receipt) ? "SUCCESS" : "NOTPAY") + "\"}";
+                    break;
+                case "/test/paid":
+                    paidOrders.add(request.get("receipt").getAsString());
+                    answer = "{}";
+                    break;
+                case "/test/clock":
+                    long time = request.get("time").getAsLong();
+                    clockOffset = time == 0 ? 0 : time - System.currentTimeMillis();
+                    answer = "{}";
+                    break;
+                case "/test/billing_results":
+                    synchronized (billingResults) {
+                        answer = billingResults.toString();
+                    }
+                    break;
+                default:
+                    status = 404;
+                    answer = "{\"error\": \"no such resource: " + path + "\"}";
+            }
+        } catch (RuntimeException e) {
+            status = 400;
+            answer = "{\"error\": " + new Gson().toJson("bad request: " + e) + "}";
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private boolean isRegistered(String rin, String name) throws IOException {
+        for (JsonElement identity : readData("identities.json").getAsJsonArray()) {
+            JsonObject registered = identity.getAsJsonObject();
+            if (registered.get("rin").getAsString().equals(rin) && registered.get("name").getAsString().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JsonObject validate(JsonObject request) throws IOException {
+        JsonObject file = readData("accounts.json").getAsJsonObject();
+        JsonElement account = file.getAsJsonObject("accounts").get(request.get("uid").getAsString());
+        JsonObject answer = new JsonObject();
+        if (account == null) {
+            answer.addProperty("error", 1516);
+            answer.addProperty("message", "unknown uid");
+        } else if (!account.getAsJsonObject().get("session").getAsString().equals(request.get("session").getAsString())) {
+            answer.addProperty("error", 1520);
+            answer.addProperty("message", "invalid session");
+        } else if (!file.get("app_id").getAsString().equals(request.get("appId").getAsString())) {
+            answer.addProperty("error", 1515);
+            answer.addProperty("message", "invalid appId");
+        } else {
+            JsonObject payload = new JsonObject();
+            payload.addProperty("errcode", 200);
+            payload.add("adult", account.getAsJsonObject().get("adult"));
+            payload.add("age", account.getAsJsonObject().get("age"));
+            answer.addProperty("message", "ok");
+            answer.add("payload", payload);
+        }
+        return answer;
+    }
+
+    private JsonElement readData(String name) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(data.resolve(name)), StandardCharsets.UTF_8));
+    }
+}
