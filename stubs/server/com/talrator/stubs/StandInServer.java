@@ -53,8 +53,8 @@ public class StandInServer {
         Path stubs = Paths.get(args[0]);
         char[] password = args[1].toCharArray();
         StandInServer server = new StandInServer(stubs);
-        server.startMqtt();
         server.startHttps(stubs.resolve("keystore.p12"), password);
+        server.startMqtt();
         System.out.println("Stand-in servers are up: HTTPS on 127.0.0.1:443, MQTT on 127.0.0.1:1883");
     }
 
@@ -83,7 +83,7 @@ public class StandInServer {
         props.setProperty("persistence_enabled", "false");
         new Server().startServer(new MemoryConfig(props));
 
-        final MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "billing-server", new MemoryPersistence());
+        final MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "billing-server-" + ProcessHandle.current().pid(), new MemoryPersistence());
         client.connect();
         client.subscribe("payments/#", 1, (topic, message) -> {
             JsonObject payment = JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
