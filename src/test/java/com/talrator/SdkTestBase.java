@@ -36,13 +36,20 @@ public abstract class SdkTestBase {
         app = RuntimeEnvironment.getApplication();
         awaitPort(443);
         awaitPort(1883);
+        if (AntiAddictionManager.INSTANCE.get() != null) {
+            AntiAddictionManager.INSTANCE.get().disable();
+        }
         setStatic(ActivityRunningTimeCounter.class, "instance", null);
         Field instance = AntiAddictionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(AntiAddictionManager.INSTANCE, null);
         AntiAddictionManager.INSTANCE.init(app);
         MiCommplatform.getInstance().reset();
-        // A fresh read, so that no earlier test's settings linger.
+        readSettings();
+    }
+
+    /** A fresh read of the settings, so that no earlier test's settings linger. */
+    protected void readSettings() throws Exception {
         Field jsonRead = Settings.class.getDeclaredField("jsonRead");
         jsonRead.setAccessible(true);
         jsonRead.set(Settings.Instance, false);
