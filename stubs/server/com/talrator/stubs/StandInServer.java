@@ -34,15 +34,20 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
+    static final int UNPAID_ANSWER_DELAY_S = 15;
+
     private final Path data;
     private final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
     private final JsonArray billingResults = new JsonArray();
+    private final ScheduledExecutorService answerer = Executors.newSingleThreadScheduledExecutor();
     private volatile long clockOffset = 0;
 
     StandInServer(Path stubs) {
@@ -88,21 +93,24 @@ public class StandInServer {
         client.subscribe("payments/#", 1, (topic, message) -> {
             JsonObject payment = JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
             String receipt = payment.get("receipt").getAsString();
-            JsonObject answer = new JsonObject();
-            answer.addProperty("receipt", receipt);
-            answer.addProperty("return_code", 0);
-            answer.addProperty("message_type", "result");
-            answer.addProperty("tx_status", paidOrders.contains(receipt) ? "SUCCESS" : "NOTPAY");
-            // Answered from another thread: the client may not publish from its own callback.
             final String replyTopic = payment.get("reply_topic").getAsString();
-            new Thread(() -> {
-                try {
-                    client.publish(replyTopic, answer.toString().getBytes(StandardCharsets.UTF_8), 1, false);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }).start();
+            // A paid order is confirmed at once; any other is reported unpaid once the server has
+            // waited in vain for the channel's notice of payment.
+            answerer.schedule(() -> answer(client, replyTopic, receipt), paidOrders.contains(receipt) ? 0 : UNPAID_ANSWER_DELAY_S, TimeUnit.SECONDS);
         });
+    }
+
+    private void answer(MqttClient client, String replyTopic, String receipt) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("receipt", receipt);
+        answer.addProperty("return_code", 0);
+        answer.addProperty("message_type", "result");
+        answer.addProperty("tx_status", paidOrders.contains(receipt) ? "SUCCESS" : "NOTPAY");
+        try {
+            client.publish(replyTopic, answer.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
