@@ -12,6 +12,9 @@ import com.talrator.common.antiaddiction.AntiAddictionManager;
 import com.talrator.common.net.HttpCaller2;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +38,7 @@ public abstract class SdkTestBase {
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
         awaitPort(443);
-        awaitPort(1883);
+        awaitMqtt();
         if (AntiAddictionManager.INSTANCE.get() != null) {
             AntiAddictionManager.INSTANCE.get().disable();
         }
@@ -89,6 +92,25 @@ public abstract class SdkTestBase {
             } catch (Exception e) {
                 if (System.currentTimeMillis() > end) {
                     fail("stand-in server not listening on port " + port);
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Waits until the stand-in broker takes a connection, not just until its port is open. */
+    private static void awaitMqtt() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                MqttClient probe = new MqttClient("tcp://127.0.0.1:1883", "probe-" + System.nanoTime(), new MemoryPersistence());
+                probe.connect();
+                probe.disconnect();
+                probe.close();
+                return;
+            } catch (MqttException e) {
+                if (System.currentTimeMillis() > end) {
+                    fail("stand-in MQTT broker does not take connections");
                 }
                 Thread.sleep(200);
             }
