@@ -117,6 +117,11 @@ public abstract class SdkTestBase {
         }
     }
 
+    /** Changes one of the manifest's meta-data values for this test. */
+    protected void setMetaData(String key, String value) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString(key, value);
+    }
+
     /** A test-only call to the stand-in servers, returning the answer's body. */
     protected static String standIn(String call, String json) throws Exception {
         return HttpCaller2.getInstance("https://api.sdk.example/test/" + call, json, HttpCaller2.RequestMethod.POST)

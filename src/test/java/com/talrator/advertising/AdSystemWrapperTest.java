@@ -84,7 +84,7 @@ public class AdSystemWrapperTest extends SdkTestBase {
         assertEquals("example-mimo-app-id", MimoSdk.getAppId());
         assertTrue(MimoSdk.isDebug());
         assertTrue(MimoSdk.isStaging());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("ads_app_id", "other-id");
+        setMetaData("ads_app_id", "other-id");
         wrapper.initFromApplication(app);
         assertEquals("example-mimo-app-id", MimoSdk.getAppId());
         assertFalse(wrapper.isBannerAdAllowed());

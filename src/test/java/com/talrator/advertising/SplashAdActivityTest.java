@@ -50,7 +50,7 @@ public class SplashAdActivityTest extends SdkTestBase {
         assertEquals(ChannelLoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         allowed.set(Settings.Instance, true);
 
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("ads_splash_id", "");
+        setMetaData("ads_splash_id", "");
         splash = Robolectric.buildActivity(SplashAdActivity.class).setup().get();
         assertEquals(ChannelLoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }

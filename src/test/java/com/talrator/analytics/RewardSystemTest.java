@@ -3,7 +3,6 @@ package com.talrator.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -96,7 +95,7 @@ public class RewardSystemTest extends SdkTestBase {
     @Test
     public void oneRoundCountsEveryDayPlayedWhenGapsAreAllowedAndThenEnds() {
         // A game that the reward server does not know keeps the settings in its preferences.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("com_talrator_app_id", "other_game");
+        setMetaData("com_talrator_app_id", "other_game");
         app.getSharedPreferences("com.talrator.other_game", Context.MODE_PRIVATE).edit().putString("rewards",
                 "{\"reward_cycle\": 3, \"round_type\": \"0\", \"uses_day_0\": false, \"consecutive_days\": false, \"rewards\": ["
                         + "{\"type\": 0, \"amount\": 0}, {\"type\": 0, \"amount\": 10}, {\"type\": 0, \"amount\": 20}, {\"type\": 0, \"amount\": 30}]}").commit();

@@ -239,7 +239,7 @@ public class BillerTest extends SdkTestBase {
         game.destroy();
         assertNull(MiCommplatform.getInstance().getMainActivity());
 
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("XIAOMI_OLD_APP", "true");
+        setMetaData("XIAOMI_OLD_APP", "true");
         new Biller().onApplicationCreate(app);
         assertFalse(MiCommplatform.isNeedCheckPayment());
         MiCommplatform.setNeedCheckPayment(true);

@@ -71,8 +71,7 @@ public class ChinaBillingPayCallbackTest extends SdkTestBase {
 
     @Test
     public void gameShowingItsOwnDialogGetsTheFailureStraightAway() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                .putString("com_talrator_game_shows_payment_failure_dialog", "true");
+        setMetaData("com_talrator_game_shows_payment_failure_dialog", "true");
         callback.launchResultReceived(new BillingResult(payInfo, BillingResult.BILLING_RESULT_FAILED, "no"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
