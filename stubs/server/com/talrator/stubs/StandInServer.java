@@ -3,7 +3,8 @@
 // validation server, the payment results server, and the MQTT billing server (a Moquette broker
 // with a client that answers payment initialisations). Run as its own process; its answers come
 // from the requests and the data files in stubs/server/data. Test-only calls under /test/ mark an
-// order paid, set the clock the settings report and read back the logged billing results.
+// order paid, set the clock the settings report, read back the logged billing results and make
+// the answers on one path wait, as over a stalled network.
 package com.talrator.stubs;
 
 import com.google.gson.Gson;
@@ -30,12 +31,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -49,6 +52,7 @@ public class StandInServer {
     private final JsonArray billingResults = new JsonArray();
     private final ScheduledExecutorService answerer = Executors.newSingleThreadScheduledExecutor();
     private volatile long clockOffset = 0;
+    private final Map<String, Long> stalledSeconds = new ConcurrentHashMap<>();
 
     StandInServer(Path stubs) {
         this.data = stubs.resolve("server/data");
@@ -120,6 +124,7 @@ public class StandInServer {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject request = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+            LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(stalledSeconds.getOrDefault(path, 0L)));
             switch (path) {
                 case "/v1/settings":
                     JsonObject settings = readData("settings.json").getAsJsonObject();
@@ -154,6 +159,10 @@ public class StandInServer {
                 case "/test/clock":
                     long time = request.get("time").getAsLong();
                     clockOffset = time == 0 ? 0 : time - System.currentTimeMillis();
+                    answer = "{}";
+                    break;
+                case "/test/stall":
+                    stalledSeconds.put(request.get("path").getAsString(), request.get("seconds").getAsLong());
                     answer = "{}";
                     break;
                 case "/test/billing_results":

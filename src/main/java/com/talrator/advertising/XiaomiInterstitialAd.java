@@ -58,12 +58,13 @@ public class XiaomiInterstitialAd implements InterstitialAd {
             public void onAdDismissed() {
                 Log.i("MySDK_Ads", "Xiaomi interstitial onAdClosed()");
                 // The state becomes LOADING before the reload call, so show() does not start a
-                // second load in the meantime. A failure thrown here is swallowed, and the state
-                // then stays LOADING.
+                // second load in the meantime. A failure thrown here returns it to NOT_LOADED, so
+                // the next show() loads again.
                 state = State.LOADING;
                 try {
                     interstitialAd.load(interstitialId);
                 } catch (Exception e) {
+                    state = State.NOT_LOADED;
                 }
                 if (listener != null) {
                     listener.onClosed();
@@ -100,6 +101,7 @@ public class XiaomiInterstitialAd implements InterstitialAd {
             interstitialAd.load(interstitialId);
         } catch (Exception e) {
             e.printStackTrace();
+            state = State.NOT_LOADED;
         }
     }
 

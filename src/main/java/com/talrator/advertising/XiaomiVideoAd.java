@@ -11,8 +11,8 @@ import com.talrator.common.Log;
 import com.xiaomi.ad.common.pojo.AdType;
 
 /**
- * Rewarded video backed by Mimo. A null or empty ad ID leaves the worker null, and later calls to
- * show() or isLoaded() retry creating it.
+ * Rewarded video backed by Mimo. A null or empty ad ID, or a failed load, leaves the worker null,
+ * and later calls to show() or isLoaded() retry creating it. Closing a video loads the next one.
  */
 public class XiaomiVideoAd implements RewardedVideoAd, MimoRewardVideoListener {
     private RewardedVideoAdListener listener;
@@ -150,11 +150,13 @@ public class XiaomiVideoAd implements RewardedVideoAd, MimoRewardVideoListener {
         // A dismissal without completion reports nothing to the listener. It only stops onAdFailed
         // from being reported afterwards.
         waitingForResult = false;
+        initAndLoadXiaomiVideo();
     }
 
     @Override
     public void onAdFailed(String s) {
         Log.i("MySDK_Ads","Xiaomi rewarded video onAdFailed(): " + s);
+        rewardVideoAd = null;
         if (waitingForResult) {
             waitingForResult = false;
             if (listener != null) {

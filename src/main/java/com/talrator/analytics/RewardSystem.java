@@ -100,9 +100,9 @@ public class RewardSystem
         if (rounds.equals(RewardCycleRounds.One))
         {
             Log.i("MySDK_Reward_System", "We have single round rewards.");
-            // Uses > here while getRewardForDay uses >=, so when the streak equals rewardCycle
-            // this method can still allow a reward that getRewardForDay reports as used up.
-            if (consecutiveDay > rewardCycle)
+            // The same test as in getRewardForDay, so no reward is allowed that it reports as used
+            // up.
+            if (consecutiveDay >= rewardCycle)
             {
                 Log.i("MySDK_Reward_System", "All rewards have already been given.");
                 return false;
@@ -305,6 +305,8 @@ public class RewardSystem
         if (cursor == null || cursor.getCount() == 0)
         {
             todaysRewardIsGiven = false;
+            if (cursor != null) cursor.close();
+            db.close();
             return;
         }
 
@@ -388,7 +390,7 @@ public class RewardSystem
                     consecutiveDay++;
                     Log.i("MySDK_Reward_System", "Found consecutive days. " + lastDateTimeFromDB + " & " + currentDateTimeFromDB + ". Consecutive Days total: " + consecutiveDay);
                 }
-                else if (previousDay.get(Calendar.DAY_OF_YEAR) == currentDay.get(Calendar.DAY_OF_YEAR))
+                else if (previousDay.get(Calendar.YEAR) == currentDay.get(Calendar.YEAR) && previousDay.get(Calendar.DAY_OF_YEAR) == currentDay.get(Calendar.DAY_OF_YEAR))
                 {
                     Log.i("MySDK_Reward_System", "Days have same date. Continue loop. " + lastDateTimeFromDB + " & " + currentDateTimeFromDB + ". Consecutive Days total: " + consecutiveDay);
                 }
@@ -507,16 +509,16 @@ public class RewardSystem
 
     private void setSettings(DailyRewardData settings)
     {
-        // Rewards are keyed by their array index, so the first JSON entry is day 0. Existing keys
-        // are overwritten, but keys beyond the new length stay in the map.
+        // Rewards are keyed by their array index, so the first JSON entry is day 0. The earlier
+        // rewards are dropped first, so no day past the new list keeps an old reward.
+        rewardMap.clear();
         for(int i = 0; i < settings.rewards.length; i++)
         {
             rewardMap.put(i, settings.rewards[i]);
         }
         rewardCycle = settings.reward_cycle;
-        // Passing through a string turns a null round_type into "null", which makes valueOf throw
-        // instead of silently keeping a null value.
-        rounds = RewardCycleRounds.valueOf("" + settings.round_type);
+        // A missing or unknown round_type gives the default single round.
+        rounds = settings.round_type != null ? settings.round_type : RewardCycleRounds.One;
         usesDay0 = settings.uses_day_0;
         daysHaveToBeConsecutive = settings.consecutive_days;
     }

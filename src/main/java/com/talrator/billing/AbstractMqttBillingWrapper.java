@@ -155,7 +155,8 @@ public abstract class AbstractMqttBillingWrapper {
         }, ms);
     }
 
-    void checkConfirmations(PayInfo payInfo, AbstractChinaBillingPayCallback callback) {
+    /** Synchronized: the server's answer and the channel's arrive on different threads. */
+    synchronized void checkConfirmations(PayInfo payInfo, AbstractChinaBillingPayCallback callback) {
         IAPPaymentStatus paymentStatus = currentIaps.get(payInfo.getOrderID());
         if (paymentStatus != null && paymentStatus.isVendorSDKConfirmed() && paymentStatus.isTalraTorConfirmed()) {
             endPayment(payInfo);

@@ -43,7 +43,7 @@ public class ChannelLoginActivity extends Activity {
 	Button btnGuest,
 	       btnRetry;
 
-	// Set once the login validation has been started, so it only runs once
+	// Set once the login validation has been started, so it runs once per login; Retry clears it
 	private boolean launched = false;
 	// restart flag
 	private boolean hasRestarted = false;
@@ -160,7 +160,7 @@ public class ChannelLoginActivity extends Activity {
 	}
 
 	public static class TaskRunner {
-		private final Executor executor = Executors.newSingleThreadExecutor();
+		private static final Executor executor = Executors.newSingleThreadExecutor();
 		private final Handler handler = new Handler(Looper.getMainLooper());
 
 		public interface Callback<R> {
@@ -169,7 +169,7 @@ public class ChannelLoginActivity extends Activity {
 		}
 
 		public <R> void executeAsync(Callable<R> callable, Callback<R> callback) {
-			// Each TaskRunner has its own single-thread executor, and results are posted to the
+			// All TaskRunners share one single-thread executor, and results are posted to the
 			// main looper. Callbacks therefore always run on the main thread. Any exception from
 			// the callable, including JSON or network errors, becomes onFailure(-1, ...).
 			executor.execute(() -> {
@@ -346,6 +346,7 @@ public class ChannelLoginActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				ChannelLoginActivity.this.setFailureView(View.GONE);
+				launched = false;
 				ChannelLoginActivity.this.doLoginAndRealNameCheck();
 			}
 		});
@@ -431,9 +432,8 @@ public class ChannelLoginActivity extends Activity {
 					final String session = accountInfo.getSessionId();
 					final String appId = MiCommplatform.getInstance().getMiAppInfo().getAppId();
 
-					// Validation starts only on the first successful login in this activity's
-					// lifetime. The flag is never cleared, so later successful logins in the same
-					// instance do not start it again.
+					// Validation starts only on the first successful login of each attempt. Retry
+					// clears the flag, so a login after a failed validation is validated again.
 					if (launched == false) {
 						launched = true;
 

@@ -138,6 +138,8 @@ public class AdSystemWrapperTest extends SdkTestBase {
         assertEquals("[cancel, started]", events.toString());
         idleFor(3);
         assertEquals("[cancel, started, complete 50+2]", events.toString());
+        // The next video loads once this one is closed.
+        assertTrue(video.isLoaded());
     }
 
     @Test
@@ -152,9 +154,12 @@ public class AdSystemWrapperTest extends SdkTestBase {
         video.setRewardedVideoAdListener(videoListener);
         idleFor(0);
         video.onAdFailed("while loading");
+        // After a failed load the next show cancels and loads again.
+        video.show();
+        idleFor(0);
         video.show();
         idleFor(0);
         video.onAdFailed("during playback");
-        assertEquals("[cancel, started, error -1]", events.toString());
+        assertEquals("[cancel, cancel, started, error -1]", events.toString());
     }
 }

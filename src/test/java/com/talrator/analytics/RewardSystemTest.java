@@ -93,6 +93,16 @@ public class RewardSystemTest extends SdkTestBase {
     }
 
     @Test
+    public void replyWithoutARoundTypeGivesOneRound() {
+        setMetaData("com_talrator_app_id", "plain_game");
+        sessionsDaysAgo(1);
+        RewardSystem rewards = rewardSystemWithServerReply("plain_game");
+        assertTrue(rewards.isDailyRewardEnabled());
+        assertEquals(20, rewards.getDailyReward());
+        assertEquals(0, rewards.getNextDayReward());
+    }
+
+    @Test
     public void oneRoundCountsEveryDayPlayedWhenGapsAreAllowedAndThenEnds() {
         // A game that the reward server does not know keeps the settings in its preferences.
         setMetaData("com_talrator_app_id", "other_game");

@@ -116,7 +116,6 @@ public class BillerTest extends SdkTestBase {
     @Test
     public void xiaomiUnpaidOrCancelledEndsInItsResult() throws Exception {
         String orderId = biller.getOrderId();
-        markPaid(orderId);
         biller.doBilling(new PayInfo(game.get(), "2", orderId, "", ""), new ChinaBillingPayCallback(results::add));
         awaitResults(1);
         assertEquals(BillingResult.BILLING_RESULT_FAILED, results.get(0).getResultCode());

@@ -67,13 +67,16 @@ public class ChannelLoginActivityTest extends SdkTestBase {
     }
 
     @Test
-    public void retryAfterAFailedLoginLogsInAgain() {
+    public void retryAfterAFailedLoginOrValidationLogsInAgain() {
         MiCommplatform.getInstance().setLoginResult(-102, null, null);
         ChannelLoginActivity activity = start();
         awaitFailureView(activity);
-        MiCommplatform.getInstance().setLoginResult(0, "1000001", "session-1000001");
+        MiCommplatform.getInstance().setLoginResult(0, "1000001", "wrong-session");
         activity.btnRetry.performClick();
         assertEquals(View.GONE, activity.btnRetry.getVisibility());
+        awaitFailureView(activity);
+        MiCommplatform.getInstance().setLoginResult(0, "1000001", "session-1000001");
+        activity.btnRetry.performClick();
         awaitGame(activity);
     }
 

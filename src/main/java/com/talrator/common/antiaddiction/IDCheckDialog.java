@@ -34,6 +34,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 
 /**
@@ -297,6 +298,8 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
                     request = new HttpGet(uri);
                 }
                 request.getParams().setParameter("http.useragent", System.getProperty("http.agent"));
+                HttpConnectionParams.setConnectionTimeout(request.getParams(), Settings.Instance.getHttpConnectionTimeout());
+                HttpConnectionParams.setSoTimeout(request.getParams(), Settings.Instance.getHttpSoTimeout());
                 Log.i("MySDK_AA", "User agent set to " + System.getProperty("http.agent"));
 
                 if (usePost) {

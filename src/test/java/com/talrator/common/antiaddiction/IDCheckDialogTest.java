@@ -80,6 +80,18 @@ public class IDCheckDialogTest extends SdkTestBase {
     }
 
     @Test
+    public void stalledVerificationFailsAfterTheSocketTimeout() throws Exception {
+        standIn("stall", "{\"path\": \"/v1/verify\", \"seconds\": 30}");
+        try {
+            IDCheckDialog dialog = show();
+            validate(dialog, "110101201206152340", "李娜");
+            awaitFailureAlert(dialog);
+        } finally {
+            standIn("stall", "{\"path\": \"/v1/verify\", \"seconds\": 0}");
+        }
+    }
+
+    @Test
     public void guestButtonSetsGuestModeAndCompletes() {
         AntiAddictionManager.INSTANCE.get().setGuestMode(false);
         IDCheckDialog dialog = show();
