@@ -147,8 +147,8 @@ public class XiaomiVideoAd implements RewardedVideoAd, MimoRewardVideoListener {
     @Override
     public void onAdDismissed() {
         Log.i("MySDK_Ads","Xiaomi rewarded video onAdDismissed()");
-        // A dismissal without completion reports nothing to the listener. It only stops onAdFailed
-        // from being reported afterwards.
+        // A dismissal without completion reports nothing to the listener. It stops onAdFailed from
+        // being reported afterwards, and the next video is loaded.
         waitingForResult = false;
         initAndLoadXiaomiVideo();
     }
