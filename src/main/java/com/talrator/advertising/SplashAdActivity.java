@@ -61,7 +61,7 @@ public class SplashAdActivity extends Activity {
             return;
         }
         setContentView(R.layout.xiaomi_splash_container);
-        ViewGroup container = (ViewGroup) findViewById(R.id.splash_ad_container);
+        ViewGroup container = findViewById(R.id.splash_ad_container);
 
         try {
             mWorker = AdWorkerFactory.getAdWorker(this, container, new MimoAdListener() {

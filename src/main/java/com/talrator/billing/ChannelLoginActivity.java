@@ -322,11 +322,11 @@ public class ChannelLoginActivity extends Activity {
 
 		this.setContentView(R.layout.channel_login_activity);
 
-		this.status = (TextView) findViewById(R.id.txtRNAStatus);
-		txtGuestExplanation = (TextView) findViewById(R.id.txtGuestExplanation);
+		this.status = findViewById(R.id.txtRNAStatus);
+		txtGuestExplanation = findViewById(R.id.txtGuestExplanation);
 		this.txtGuestExplanation.setVisibility(View.GONE);
 
-		this.btnGuest = (Button) findViewById(R.id.btnGuest);
+		this.btnGuest = findViewById(R.id.btnGuest);
 
 		this.btnGuest.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -340,7 +340,7 @@ public class ChannelLoginActivity extends Activity {
 			}
 		});
 
-		this.btnRetry = (Button) findViewById(R.id.btnRetry);
+		this.btnRetry = findViewById(R.id.btnRetry);
 
 		this.btnRetry.setOnClickListener(new View.OnClickListener() {
 			@Override

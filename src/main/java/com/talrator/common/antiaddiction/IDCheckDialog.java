@@ -66,11 +66,11 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
         // guest button.
         setCancelable(false);
 
-        txtID = (EditText)findViewById(R.id.editTextID);
-        txtName = (EditText)findViewById(R.id.editTextName);
-        validate = (Button) findViewById(R.id.btn_validate);
-        guest = (Button) findViewById(R.id.btn_guest);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        txtID = findViewById(R.id.editTextID);
+        txtName = findViewById(R.id.editTextName);
+        validate = findViewById(R.id.btn_validate);
+        guest = findViewById(R.id.btn_guest);
+        progressBar = findViewById(R.id.progressBar);
 
         validate.setOnClickListener(this);
         guest.setOnClickListener(this);
