@@ -437,7 +437,7 @@ public class RewardSystem
         else if (first.get(Calendar.YEAR) == second.get(Calendar.YEAR) - 1)
         {
             // Across a year boundary only December 31 followed by January 1 counts as consecutive.
-            if (second.get(Calendar.DAY_OF_YEAR) == 1 && first.get(Calendar.MONTH) == 11 && //December
+            if (second.get(Calendar.DAY_OF_YEAR) == 1 && first.get(Calendar.MONTH) == Calendar.DECEMBER &&
                 first.get(Calendar.DATE) == 31)
             {
                 return true;

@@ -230,15 +230,15 @@ public class BillingWrapperXiaomi extends AbstractMqttBillingWrapper {
 				@Override
 				public void onChinaBillingResult(BillingResult result) {
 	                switch (result.getResultCode()) {
-	                    case 0:
+	                    case BillingResult.BILLING_RESULT_NONE:
 	                        doLoginBeforeBilling(payInfo, callback);
 	                        break;
-	                    case 2:
-	                    case 3:
-	                    case 4:
+	                    case BillingResult.BILLING_RESULT_FAILED:
+	                    case BillingResult.BILLING_RESULT_CANCELLED:
+	                    case BillingResult.BILLING_RESULT_UNABLE_TO_VALIDATE:
 	                        doLoginBeforeBilling(payInfo, callback);
 	                        break;
-	                    case 1:
+	                    case BillingResult.BILLING_RESULT_SUCCESS:
 	                        callback.launchResultReceived(result);
 	                        break;
 	                }
@@ -269,7 +269,7 @@ public class BillingWrapperXiaomi extends AbstractMqttBillingWrapper {
 		
 							Log.e("MySDK_Billing", "Xiaomi: Login cancelled.");
 							originalPayCallback.launchResultReceived(
-									new BillingResult(payInfo, 3, "Xiaomi: Login cancelled."));
+									new BillingResult(payInfo, BillingResult.BILLING_RESULT_CANCELLED, "Xiaomi: Login cancelled."));
 							break;
 						case -102:
 		
@@ -346,7 +346,7 @@ public class BillingWrapperXiaomi extends AbstractMqttBillingWrapper {
                         break;
 					case -18004: // payment cancelled
 						originalPayCallback.launchResultReceived(new BillingResult(payInfo,
-								3, ""));
+								BillingResult.BILLING_RESULT_CANCELLED, ""));
 						break;
 					case -18003:
 						paymentFailed(payInfo, originalPayCallback, "Xiaomi payment failure");

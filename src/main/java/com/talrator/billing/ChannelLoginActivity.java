@@ -225,7 +225,7 @@ public class ChannelLoginActivity extends Activity {
 			// Only an HTTP 200 body is parsed. Any other status, or a 200 body with neither
 			// "error" nor "payload", ends in the "Unknown result" fallback below with every code
 			// set to -1.
-			if (httpsURLConnection.getResponseCode() == 200) {
+			if (httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				BufferedReader _br = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
 				String content;
 				try {
