@@ -85,14 +85,14 @@ public class SplashAdActivity extends Activity {
                 }
 
                 @Override
-                public void onAdFailed(String s) {
-                    Log.e("MySDK_Ads", "Xiaomi Splash: ad fail message : " + s);
+                public void onAdFailed(String message) {
+                    Log.e("MySDK_Ads", "Xiaomi Splash: ad fail message : " + message);
                         mCanJump = true;
                         next();
                 }
 
                 @Override
-                public void onAdLoaded(int i) {
+                public void onAdLoaded(int count) {
                     Log.i("MySDK_Ads", "Xiaomi Splash: onAdLoaded");
                 }
 

@@ -72,19 +72,19 @@ public class XiaomiInterstitialAd implements InterstitialAd {
             }
 
             @Override
-            public void onAdFailed(String s) {
-                Log.e("MySDK_Ads", "Xiaomi interstitial onAdFailed(), error: " + s);
+            public void onAdFailed(String message) {
+                Log.e("MySDK_Ads", "Xiaomi interstitial onAdFailed(), error: " + message);
                 state = State.NOT_LOADED;
                 if (listener != null) {
                     // The error code is always the string "1". The SDK's message is passed along
                     // as the detail.
-                    listener.onError("1", s);
+                    listener.onError("1", message);
                 }
             }
 
             @Override
-            public void onAdLoaded(int i) {
-                Log.i("MySDK_Ads", "Xiaomi interstitial onAdLoaded(): " + i);
+            public void onAdLoaded(int count) {
+                Log.i("MySDK_Ads", "Xiaomi interstitial onAdLoaded(): " + count);
                 state = State.LOADED;
                 if (listener != null) {
                     listener.onPrepared();

@@ -154,21 +154,21 @@ public class XiaomiVideoAd implements RewardedVideoAd, MimoRewardVideoListener {
     }
 
     @Override
-    public void onAdFailed(String s) {
-        Log.i("MySDK_Ads","Xiaomi rewarded video onAdFailed(): " + s);
+    public void onAdFailed(String message) {
+        Log.i("MySDK_Ads","Xiaomi rewarded video onAdFailed(): " + message);
         rewardVideoAd = null;
         if (waitingForResult) {
             waitingForResult = false;
             if (listener != null) {
-                listener.onError(-1, s);
+                listener.onError(-1, message);
             }
         }
     }
 
     @Override
-    public void onAdLoaded(int i) {
+    public void onAdLoaded(int count) {
         Log.i("MySDK_Ads","Xiaomi rewarded video onAdLoaded()");
-        Log.i("MySDK_Ads","Xiaomi rewarded video loaded " + i + " videos");
+        Log.i("MySDK_Ads","Xiaomi rewarded video loaded " + count + " videos");
     }
 
     @Override

@@ -71,9 +71,9 @@ public class RewardSystem
     private boolean usesDay0 = false;
     private boolean daysHaveToBeConsecutive = true;
 
-    public RewardSystem(Context con)
+    public RewardSystem(Context context)
     {
-        context = con;
+        this.context = context;
         dbHelper = new SessionEventDbHelper(context);
 
         // Cached settings are loaded first so they apply before the server replies or if it never
@@ -253,8 +253,8 @@ public class RewardSystem
                         rewardDay = rewardCycle;
                     else
                     {
-                        int devided = (consecutiveDay + offset) / rewardCycle;
-                        rewardDay = (consecutiveDay + offset) - (devided * rewardCycle);
+                        int fullCycles = (consecutiveDay + offset) / rewardCycle;
+                        rewardDay = (consecutiveDay + offset) - (fullCycles * rewardCycle);
                     }
                 }
             }
@@ -292,14 +292,14 @@ public class RewardSystem
     private void readDailyRewardData() throws ParseException
     {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String query = "session_event";
+        String table = "session_event";
         String[] projection = {"date_time"};
         String selection = "type=?";
         String[] selectionArgs = new String[]
         {
             "daily_reward_given"
         };
-        Cursor cursor = db.query(query, projection, selection, selectionArgs, null, null, "date_time DESC");
+        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, "date_time DESC");
         // With no reward ever recorded, today's reward is open. Otherwise the field keeps its
         // earlier value until a date from an earlier day clears it.
         if (cursor == null || cursor.getCount() == 0)
@@ -349,7 +349,7 @@ public class RewardSystem
     private void getConsecutiveDayData() throws ParseException
     {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String from = "session_event";
+        String table = "session_event";
         String[] projection =
         {
             "date_time"
@@ -359,7 +359,7 @@ public class RewardSystem
         {
             "session_start"
         };
-        Cursor cursor = db.query(from, projection, selection, selectionArgs, null, null, "date_time DESC");
+        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, "date_time DESC");
         // On a null cursor the previous streak value is kept, because it is reset only after this
         // check.
         if (cursor == null) return;
@@ -460,16 +460,16 @@ public class RewardSystem
 
     private void readDailyRewardSettingsFromPhone()
     {
-        SharedPreferences knownInput = context.getSharedPreferences("com.talrator." + Settings.Instance.getAppID(), Context.MODE_PRIVATE);
-        String obj = knownInput.getString(rewardsKey, null);
-        if (obj == null)
+        SharedPreferences preferences = context.getSharedPreferences("com.talrator." + Settings.Instance.getAppID(), Context.MODE_PRIVATE);
+        String json = preferences.getString(rewardsKey, null);
+        if (json == null)
         {
             Log.i("MySDK_Reward_System", "RewardSystem JSON data not found.");
             return;
         }
 
         // A parse failure here is not caught and escapes from the constructor.
-        DailyRewardData rewardSettings = new Gson().fromJson(obj, DailyRewardData.class);
+        DailyRewardData rewardSettings = new Gson().fromJson(json, DailyRewardData.class);
         setSettings(rewardSettings);
         rewardsReadFromPrefs = true;
     }
@@ -481,10 +481,10 @@ public class RewardSystem
         Type type = new TypeToken<DailyRewardData>()
         {
         }.getType();
-        String obj = new Gson().toJson(data, type);
-        SharedPreferences knownInput = context.getSharedPreferences("com.talrator." + Settings.Instance.getAppID(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = knownInput.edit();
-        editor.putString(rewardsKey, obj);
+        String json = new Gson().toJson(data, type);
+        SharedPreferences preferences = context.getSharedPreferences("com.talrator." + Settings.Instance.getAppID(), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(rewardsKey, json);
         editor.commit();
     }
 
@@ -526,13 +526,13 @@ public class RewardSystem
     public class RewardsGetter extends AsyncTask<String, Void, String>
     {
         @Override
-        protected String doInBackground(String... uri)
+        protected String doInBackground(String... params)
         {
             String responseString = null;
             try
             {
-                String json = uri[0];
-                String url = uri[1];
+                String json = params[0];
+                String url = params[1];
                 Log.i("MySDK_Reward_System", "RewardSystem json: " + json);
                 Log.i("MySDK_Reward_System", "RewardSystem uri: " + url);
 

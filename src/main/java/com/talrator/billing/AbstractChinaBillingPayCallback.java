@@ -117,7 +117,7 @@ public abstract class AbstractChinaBillingPayCallback {
                         AlertDialog dialog = builder.create();
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
-                            public void onDismiss(DialogInterface arg0) {
+                            public void onDismiss(DialogInterface dialogInterface) {
                                 Settings.Instance.getGameMainActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         for (IChinaBillingListener listener : listeners) {

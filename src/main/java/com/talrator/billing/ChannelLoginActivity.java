@@ -226,19 +226,19 @@ public class ChannelLoginActivity extends Activity {
 			// "error" nor "payload", ends in the "Unknown result" fallback below with every code
 			// set to -1.
 			if (httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-				BufferedReader _br = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
 				String content;
 				try {
 					StringBuffer response = new StringBuffer("");
 					String line = "";
 					// readLine drops line breaks. That is harmless here because the joined text is
 					// only parsed as JSON.
-					while ((line = _br.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
 					content = response.toString();
 				} finally {
-					_br.close();
+					reader.close();
 				}
 
 				// Parse the response body
@@ -249,10 +249,10 @@ public class ChannelLoginActivity extends Activity {
                 	final int error = jsonObject.getInt("error");
                 	// A top-level "message" is required in both branches. Without it getString
                 	// throws, and TaskRunner turns that into a failure.
-                	final String str = jsonObject.getString("message");
+                	final String message = jsonObject.getString("message");
 
                 	// Return failure
-                	return new LoginValidationResult(error, -1, str, -1);
+                	return new LoginValidationResult(error, -1, message, -1);
 
 				} else if (jsonObject.has("payload")) {
                     // In this branch the payload's errcode becomes the error code and "adult"

@@ -51,9 +51,9 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
     private ProgressBar progressBar;
     private Activity activity;
 
-    public IDCheckDialog(Activity a, IDCheckDialogCallback callback) {
-        super(a);
-        this.activity = a;
+    public IDCheckDialog(Activity activity, IDCheckDialogCallback callback) {
+        super(activity);
+        this.activity = activity;
         this.callback = callback;
     }
 
@@ -186,12 +186,12 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
      * private callback and activity fields directly.
      */
     private static class RemoteValidation extends AsyncTask<String, Void, String> {
-        private final IDCheckDialog outerClass;
+        private final IDCheckDialog dialog;
         private final String rin;
         private final String name;
 
-        public RemoteValidation(IDCheckDialog outerClass, String rin, String name) {
-            this.outerClass = outerClass;
+        public RemoteValidation(IDCheckDialog dialog, String rin, String name) {
+            this.dialog = dialog;
             this.rin = rin;
             this.name = name;
         }
@@ -230,21 +230,21 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
                     Gson gson = new Gson();
                     // The body must be a flat object whose values are all booleans. Any other
                     // shape throws from Gson and lands in the generic catch.
-                    HashMap<String, Boolean> myMap = gson.fromJson(
+                    HashMap<String, Boolean> reply = gson.fromJson(
                             jsonString,
                             new TypeToken<HashMap<String, Boolean>>() {
                             }.getType()
                     );
 
-                    if (!myMap.containsKey("valid")) {
-                        outerClass.validationFailure();
+                    if (!reply.containsKey("valid")) {
+                        dialog.validationFailure();
                         return null;
                     }
 
                     // This unboxes the stored Boolean. A JSON null under "valid" throws
                     // NullPointerException and goes to the generic catch.
-                    if (myMap.get("valid")) {
-                        VerificationStorageManager verificationStorageManager = new VerificationStorageManager(outerClass.activity);
+                    if (reply.get("valid")) {
+                        VerificationStorageManager verificationStorageManager = new VerificationStorageManager(dialog.activity);
                         // Saving reloads the stored data, so getAge on the next line already
                         // reflects the RIN just stored, as long as the settings JSON has been
                         // read.
@@ -255,31 +255,31 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
 
                         // The callback and dismiss run here on the background thread, not on the
                         // UI thread.
-                        outerClass.callback.onCheckCompleted();
-                        outerClass.dismiss();
+                        dialog.callback.onCheckCompleted();
+                        dialog.dismiss();
                     } else {
-                        outerClass.validationFailure();
+                        dialog.validationFailure();
                     }
 
                 } else {
-                    outerClass.validationFailure();
+                    dialog.validationFailure();
                 }
             } catch (UnsupportedEncodingException e) {
                 Log.e("MySDK_AA", "FAILURE (1) receiving verification JSON!");
                 ExceptionHandler.HandleException(RemoteValidation.class.getName(), "doInBackground", e, true);
-                outerClass.validationFailure();
+                dialog.validationFailure();
             } catch (IllegalStateException e) {
                 Log.e("MySDK_AA", "FAILURE (2) receiving verification JSON!");
                 ExceptionHandler.HandleException(RemoteValidation.class.getName(), "doInBackground", e, true);
-                outerClass.validationFailure();
+                dialog.validationFailure();
             } catch (IOException e) {
                 Log.e("MySDK_AA", "FAILURE (3) receiving verification JSON!");
                 ExceptionHandler.HandleException(RemoteValidation.class.getName(), "doInBackground", e, true);
-                outerClass.validationFailure();
+                dialog.validationFailure();
             } catch (Exception e) {
                 Log.e("MySDK_AA", "FAILURE (4) receiving verification JSON!");
                 ExceptionHandler.HandleException(RemoteValidation.class.getName(), "doInBackground", e, true);
-                outerClass.validationFailure();
+                dialog.validationFailure();
             }
 
             return null;

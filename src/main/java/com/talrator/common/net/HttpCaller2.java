@@ -71,12 +71,12 @@ public class HttpCaller2 {
             wr.write(json);
             wr.close();
             
-            int responsecode = con.getResponseCode();
-            respBuilder.withStatusCode(responsecode);
+            int responseCode = con.getResponseCode();
+            respBuilder.withStatusCode(responseCode);
             // Codes below 400 are read from the input stream. For 400 and above the input stream
             // would throw, so the error stream is used instead. It may be null, in which case the
             // body stays unset.
-            if (responsecode < 400) {
+            if (responseCode < 400) {
                 String input = streamToString(con.getInputStream());
                 respBuilder.withResponseBody(input);
             } else {
@@ -112,11 +112,11 @@ public class HttpCaller2 {
      */
     private String streamToString(InputStream is) {
         InputStreamReader inputStreamReader = new InputStreamReader(is);
-        BufferedReader r = new BufferedReader(inputStreamReader);
+        BufferedReader reader = new BufferedReader(inputStreamReader);
         StringBuilder responseBuilder = new StringBuilder();
         String line;
         try {
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 responseBuilder.append(line);
             }
         } catch (IOException e) {
@@ -127,7 +127,7 @@ public class HttpCaller2 {
                     + e.getMessage());
         } finally {
             try {
-                r.close();
+                reader.close();
             } catch (IOException e) {
                 Log.e("MySDK_Common", "Error in ConvertStreamToString: "
                         + e.getMessage());
