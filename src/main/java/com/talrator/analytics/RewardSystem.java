@@ -318,9 +318,8 @@ public class RewardSystem
         {
             Calendar lastCal = Calendar.getInstance();
             Calendar todayCal = Calendar.getInstance();
-            Date lastDate;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            lastDate = format.parse(lastDateTimeFromDB);
+            Date lastDate = format.parse(lastDateTimeFromDB);
             lastCal.setTime(lastDate);
             todayCal.setTime(new Date());
 
@@ -536,8 +535,7 @@ public class RewardSystem
                 Log.i("MySDK_Reward_System", "RewardSystem json: " + json);
                 Log.i("MySDK_Reward_System", "RewardSystem uri: " + url);
 
-                HttpResponse response;
-                response = HttpCaller2.getInstance(url, json, HttpCaller2.RequestMethod.POST).makeRequest();
+                HttpResponse response = HttpCaller2.getInstance(url, json, HttpCaller2.RequestMethod.POST).makeRequest();
 
                 BufferedReader reader = new BufferedReader(new StringReader(response.getResponseBody()));
                 StringBuilder jsonString = new StringBuilder();
@@ -547,8 +545,7 @@ public class RewardSystem
                     jsonString.append(line + "\n");
                 }
 
-                responseString = jsonString.toString();
-                responseString = responseString.trim();
+                responseString = jsonString.toString().trim();
 
                 Log.i("MySDK_Reward_System", "RewardSystem JSON received from server: " + responseString);
             }

@@ -66,8 +66,7 @@ public class Biller extends AbstractBiller {
     protected void applicationHeater(Application application) {
         // The check passes only when the meta-data value is exactly "true". A missing value or any
         // other value leaves payment checking on.
-        String XIAOMI_OLD_APP = utils.getMetaData(application, "XIAOMI_OLD_APP");
-        if ("true".equals(XIAOMI_OLD_APP)) {
+        if ("true".equals(utils.getMetaData(application, "XIAOMI_OLD_APP"))) {
             Log.i("MySDK_Billing", "This is old Xiaomi Game and will now call method MiCommplatform.setNeedCheckPayment(false)");
             MiCommplatform.setNeedCheckPayment(false);
         }

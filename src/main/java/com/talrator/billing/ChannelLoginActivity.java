@@ -331,10 +331,9 @@ public class ChannelLoginActivity extends Activity {
 		this.btnGuest.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final AntiAddictionManager.AntiAddictionManagerInstance mgr = AntiAddictionManager.INSTANCE.get();
 				// Guest mode must be set before leaving, because this path skips validation and
 				// stores no user data.
-				mgr.setGuestMode(true);
+				AntiAddictionManager.INSTANCE.get().setGuestMode(true);
 
 				ChannelLoginActivity.this.continueToGameActivity();
 			}
@@ -459,14 +458,12 @@ public class ChannelLoginActivity extends Activity {
 									// UNAUTHENTICATED and any other code show the failure view.
 									if (resultCode == ResultCode.ADULT) {
 										// Adult user
-										final AntiAddictionManager.AntiAddictionManagerInstance mgr = AntiAddictionManager.INSTANCE.get();
-										mgr.setUserData(new AntiAddictionManager.AntiAddictionManagerInstance.UserData.Builder("xiaomi", age).build());
+										AntiAddictionManager.INSTANCE.get().setUserData(new AntiAddictionManager.AntiAddictionManagerInstance.UserData.Builder("xiaomi", age).build());
 
 										ChannelLoginActivity.this.continueToGameActivity();
 									} else if (resultCode == ResultCode.UNDERAGE) {
 
-										final AntiAddictionManager.AntiAddictionManagerInstance mgr = AntiAddictionManager.INSTANCE.get();
-										mgr.setUserData(new AntiAddictionManager.AntiAddictionManagerInstance.UserData.Builder("xiaomi", age).build());
+										AntiAddictionManager.INSTANCE.get().setUserData(new AntiAddictionManager.AntiAddictionManagerInstance.UserData.Builder("xiaomi", age).build());
 
 										ChannelLoginActivity.this.continueToGameActivity();
 									} else {

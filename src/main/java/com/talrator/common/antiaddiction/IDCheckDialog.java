@@ -172,8 +172,7 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
 
                                     }
                                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
                 // This restores the inputs that showLoadingView(true) disabled, so the user can
                 // correct the entries and try again.
                 showLoadingView(false);

@@ -144,7 +144,6 @@ public class VerificationStorageManager {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         // Missing keys come back as "" and never as null, which callers such as checkVerified rely
         // on.
-        String val = prefs.getString(tag, "");
-        return val;
+        return prefs.getString(tag, "");
     }
 }

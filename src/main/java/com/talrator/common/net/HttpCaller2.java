@@ -76,14 +76,12 @@ public class HttpCaller2 {
             // Codes below 400 are read from the input stream. For 400 and above the input stream
             // would throw, so the error stream is used instead. It may be null, in which case the
             // body stays unset.
-            if (responseCode < 400) {
-                String input = streamToString(con.getInputStream());
-                respBuilder.withResponseBody(input);
+            if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+                respBuilder.withResponseBody(streamToString(con.getInputStream()));
             } else {
                 InputStream errorStream = con.getErrorStream();
                 if (errorStream != null) {
-                    String input = streamToString(errorStream);
-                    respBuilder.withResponseBody(input);
+                    respBuilder.withResponseBody(streamToString(errorStream));
                 }
             }
             
@@ -91,8 +89,7 @@ public class HttpCaller2 {
             // it was usually consumed just above, so the message may come out empty.
             InputStream errorStream = con.getErrorStream();
             if (errorStream != null) {
-                String errorStr = streamToString(errorStream);
-                respBuilder.withMessage(errorStr);
+                respBuilder.withMessage(streamToString(errorStream));
             }
         } catch (IOException ex) {
             Log.e("MySDK_Common", ex.getMessage());
@@ -111,8 +108,7 @@ public class HttpCaller2 {
      * failure is only logged, and the text read so far is returned.
      */
     private String streamToString(InputStream is) {
-        InputStreamReader inputStreamReader = new InputStreamReader(is);
-        BufferedReader reader = new BufferedReader(inputStreamReader);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder responseBuilder = new StringBuilder();
         String line;
         try {
