@@ -302,7 +302,6 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
                 Log.i("MySDK_AA", "User agent set to " + System.getProperty("http.agent"));
 
                 if (usePost) {
-                    ((HttpPost) request).setEntity(new StringEntity(json));
                     ((HttpPost) request).setEntity(new StringEntity(json, HTTP.UTF_8));
                 }
                 request.setHeader("Accept", "application/json");
