@@ -1,6 +1,6 @@
 // Stand-in for the TalraTor and Xiaomi servers that the SDK calls, none of which can be reached
 // here: the settings, daily reward and billing log API, the ID verification server, the login
-// validation server, the payment results server, and the MQTT billing server (a Moquette broker
+// validation server, the payment results server, and the MQTT billing server (an ActiveMQ broker
 // with a client that answers payment initialisations). Run as its own process; its answers come
 // from the requests and the data files in stubs/server/data. Test-only calls under /test/ mark an
 // order paid, set the clock the settings report, read back the logged billing results and make
@@ -16,9 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
-
+import org.apache.activemq.broker.BrokerService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
@@ -32,7 +30,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -85,12 +82,12 @@ public class StandInServer {
     }
 
     private void startMqtt() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("host", "127.0.0.1");
-        props.setProperty("port", "1883");
-        props.setProperty("allow_anonymous", "true");
-        props.setProperty("persistence_enabled", "false");
-        new Server().startServer(new MemoryConfig(props));
+        BrokerService broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector("mqtt://127.0.0.1:1883");
+        broker.start();
+        broker.waitUntilStarted();
 
         final MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "billing-server-" + ProcessHandle.current().pid(), new MemoryPersistence());
         client.connect();
