@@ -182,7 +182,7 @@ public class BillingWrapperXiaomi extends AbstractMqttBillingWrapper {
 	}
 	
 	@Override
-	IMqttActionListener getConnectionActionListener(final PayInfo payInfo, final AbstractChinaBillingPayCallback paycallback){
+	IMqttActionListener getConnectionActionListener(final PayInfo payInfo, final AbstractChinaBillingPayCallback payCallback){
 		return new IMqttActionListener() {
             @Override
             public void onSuccess(IMqttToken asyncActionToken) {
@@ -192,7 +192,7 @@ public class BillingWrapperXiaomi extends AbstractMqttBillingWrapper {
 
             @Override
             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                paymentFailed(payInfo, paycallback, "Failed to connect to MQTT server");
+                paymentFailed(payInfo, payCallback, "Failed to connect to MQTT server");
             }
         };
 	}
@@ -202,7 +202,7 @@ public class BillingWrapperXiaomi extends AbstractMqttBillingWrapper {
 		return new IMyMqttActionListener(){
 
             @Override
-            public void onSuccess(IMqttToken token, PayInfo payInfo, AbstractChinaBillingPayCallback created_payCallback) throws MqttException, UnsupportedEncodingException {
+            public void onSuccess(IMqttToken token, PayInfo payInfo, AbstractChinaBillingPayCallback payCallback) throws MqttException, UnsupportedEncodingException {
 
                 PaymentData payData = getInitializationMessage(payInfo);
                 payData.setPayload(getBillingInitialisationMessagePayload(payInfo));
@@ -212,10 +212,10 @@ public class BillingWrapperXiaomi extends AbstractMqttBillingWrapper {
                 if(iapPaymentStatus != null){
                     iapPaymentStatus.setPaymentStatus(MyMqttConnector.MqttPaymentStatus.Initializing);
                     connector.publishMessage(new GsonBuilder().create().toJson(payData, PaymentData.class), mqttPublishTopic);
-                    startTimeOutCountdown(10000, payInfo, created_payCallback, MyMqttConnector.MqttPaymentStatus.Initializing); // time out if the payment is still initializing after 10 seconds
+                    startTimeOutCountdown(10000, payInfo, payCallback, MyMqttConnector.MqttPaymentStatus.Initializing); // time out if the payment is still initializing after 10 seconds
                 }
                 else{
-                    paymentFailed(payInfo, created_payCallback, "paymentStatus was null"); // can't continue with null paymentStatus
+                    paymentFailed(payInfo, payCallback, "paymentStatus was null"); // can't continue with null paymentStatus
                 }
             }
             
